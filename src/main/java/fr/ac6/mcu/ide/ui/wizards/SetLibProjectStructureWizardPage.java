@@ -720,21 +720,23 @@ public class SetLibProjectStructureWizardPage extends MBSCustomPage {
 		ArrayList<String> listLib = new ArrayList<String>();
 
 		// Select all library under the directory Middlewares\\ST
+		components:
 		for (Component component : firmwSC.getListComponents()) {
-			// Only components in "user" mode are listed. A component is added once per matching
-			// directory and once per matching sub-script, so the same name can appear more than
-			// once.
+			// Only components in "user" mode are listed, each once: the first matching directory
+			// or sub-script adds it.
 			if (component.getMode().equalsIgnoreCase("user")) {			
 				for (ISFile isfile : component.getListSDirectories()) {
 					// This is a substring match on a backslash-separated path. A source path
 					// written with forward slashes does not match.
 					if (isfile.getSrcPath().contains(Middlewares_ST)) {
 						listLib.add(component.getName());
+						continue components;
 					}
 				}
 				for (SSubScript isfile : component.getListSSubScripts()) {
 					if (isfile.getSrcPath().contains(Middlewares_ST)) {
 						listLib.add(component.getName());
+						continue components;
 					}
 				}
 			}
@@ -750,6 +752,7 @@ public class SetLibProjectStructureWizardPage extends MBSCustomPage {
 		ArrayList<String> listLib = new ArrayList<String>();
 
 		// Select all library under the directory Middlewares\\Third_Party
+		components:
 		for (Component component : firmwSC.getListComponents()) {
 			if (component.getMode().equalsIgnoreCase("user")) {			
 				for (ISFile isfile : component.getListSDirectories()) {
@@ -757,11 +760,13 @@ public class SetLibProjectStructureWizardPage extends MBSCustomPage {
 					// the match.
 					if (isfile.getSrcPath().contains(Middlewares_Third_Party)) {
 						listLib.add(component.getName());
+						continue components;
 					}
 				}
 				for (SSubScript isfile : component.getListSSubScripts()) {
 					if (isfile.getSrcPath().contains(Middlewares_Third_Party)) {
 						listLib.add(component.getName());
+						continue components;
 					}
 				}
 			}
