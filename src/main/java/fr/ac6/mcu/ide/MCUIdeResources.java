@@ -27,7 +27,7 @@ public class MCUIdeResources {
 			while ((line = reader.readLine()) != null) {
 				String[] fields = line.trim().split("\\s+"); //$NON-NLS-1$
 				if (fields.length == 4 && !fields[0].startsWith("#")) { //$NON-NLS-1$
-					boards.put(fields[0], new Board(fields[0], fields[1].equals("tested"), //$NON-NLS-1$
+					boards.put(fields[0], new Board(fields[1].equals("tested"), //$NON-NLS-1$
 							packageName(fields[2]), packageName(fields[3])));
 				}
 			}

@@ -5,20 +5,14 @@ package fr.ac6.mcu.ide.core;
  */
 public class Board implements ITargetObject {
 
-	private final String name;
 	private final boolean tested;
 	private final String stdPeriphPackage;
 	private final String halPackage;
 
-	public Board(String name, boolean tested, String stdPeriphPackage, String halPackage) {
-		this.name = name;
+	public Board(boolean tested, String stdPeriphPackage, String halPackage) {
 		this.tested = tested;
 		this.stdPeriphPackage = stdPeriphPackage;
 		this.halPackage = halPackage;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public boolean isTested() {

@@ -21,7 +21,7 @@ public class STM32LibUtilsTest {
 	public void failedDownloadReportsNothingDone() throws MalformedURLException {
 		System.setProperty("mcu.firmware.dir", firmwareDir.getRoot().getPath());
 		System.setProperty("mcu.firmware.url", new File("stubs/firmware").toURI().toString());
-		Board board = new Board("NUCLEO-TEST", true, "STM32_missing.zip", null);
+		Board board = new Board(true, "STM32_missing.zip", null);
 		StringBuilder done = new StringBuilder();
 		assertNull(STM32LibUtils.getLocalFirmware(board, "stdperiph", new NullProgressMonitor(), done));
 		assertEquals("", done.toString());
