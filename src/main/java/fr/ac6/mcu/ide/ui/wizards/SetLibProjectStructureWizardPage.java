@@ -795,7 +795,7 @@ public class SetLibProjectStructureWizardPage extends MBSCustomPage {
 
 			// An installer executable is run only for tested boards. Untested boards get their
 			// firmware through getAdditionalFirmware and skip this step.
-			if(board.isTested()){
+			if(board != null && board.isTested()){
 				// Install Firmware if exe
 				File firmwareFile = STM32LibUtils.getDownloadedFirmwareExtractedDirectory(board, libType);
 				if (firmwareFile != null && firmwareFile.getName().endsWith(".exe")) {
