@@ -480,6 +480,11 @@ public class SetLibProjectStructureWizardPage extends MBSCustomPage {
 
 	private void enableExtractFirmControl(boolean enable) {
 		extractFirmCheck.setEnabled(enable);
+		// A disabled box is also cleared, and the stored extract flag follows it.
+		if (!enable) {
+			extractFirmCheck.setSelection(false);
+			updateExtractFirmProperty();
+		}
 	}
 
 	private void enableLibImportModeControl(boolean enable) {

@@ -210,6 +210,10 @@ public class SetLibProjectStructureWizardPageTest {
 		assertEquals("true", property(FIRMWARE_EXTRACT));
 		click(button("Extract all"));
 		assertEquals("false", property(FIRMWARE_EXTRACT));
+		// Checked, then greyed by choosing no firmware: nothing is to be extracted.
+		click(button("Extract all"));
+		click(button("No firmware"));
+		assertEquals("false", property(FIRMWARE_EXTRACT));
 	}
 
 	@Test
