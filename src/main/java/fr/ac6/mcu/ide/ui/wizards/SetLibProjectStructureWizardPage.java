@@ -635,6 +635,8 @@ public class SetLibProjectStructureWizardPage extends MBSCustomPage {
 			listUtilities.clear();
 			tableDrivers.removeAll();
 			tableUtilities.removeAll();
+			updateDriversProperty();
+			updateUtilitiesProperty();
 		}
 
 	}
@@ -714,6 +716,10 @@ public class SetLibProjectStructureWizardPage extends MBSCustomPage {
 				TableItem item = new TableItem(tableUtilities, 0);
 				item.setText(f);
 			}
+
+			// The fresh rows are unchecked, so the stored lists are emptied with them.
+			updateDriversProperty();
+			updateUtilitiesProperty();
 		}
 
 	}

@@ -131,6 +131,13 @@ public class SetLibProjectStructureWizardPageTest {
 		click(button("Hardware Abstraction"));
 	}
 
+	private void checkFirstRows() {
+		for (Table table : find(Table.class, dialog.getShell(), new ArrayList<>())) {
+			table.getItem(0).setChecked(true);
+			table.notifyListeners(SWT.Selection, new Event());
+		}
+	}
+
 	@Test
 	public void opensWithDefaults() {
 		next("NUCLEO-F401RE");
@@ -236,21 +243,24 @@ public class SetLibProjectStructureWizardPageTest {
 	@Test
 	public void checkedRowsSetTheLists() {
 		chooseHalOnDisk();
-		for (Table table : find(Table.class, dialog.getShell(), new ArrayList<>())) {
-			table.getItem(0).setChecked(true);
-			table.notifyListeners(SWT.Selection, new Event());
-		}
+		checkFirstRows();
 		assertEquals("STM32_USB_Device_Library:", property(LIST_DRIVERS));
 		assertEquals("FatFs:", property(LIST_UTILITIES));
+		// Another library and back rebuilds the rows unchecked, and the lists with them.
+		click(button("Standard Peripheral"));
+		click(button("Hardware Abstraction"));
+		assertEquals("", property(LIST_DRIVERS) + property(LIST_UTILITIES));
 	}
 
 	@Test
 	public void changingTheBoardResetsThePage() {
 		chooseHalOnDisk();
+		checkFirstRows();
 		click(button("Back"));
 		next("NUCLEO-F746ZG");
 		assertTrue(button("No firmware").getSelection());
 		assertEquals(0, rows(0).size() + rows(1).size());
+		assertEquals("", property(LIST_DRIVERS) + property(LIST_UTILITIES));
 		assertFalse(button("Standard Peripheral").getEnabled());
 		assertTrue(button("Hardware Abstraction").getEnabled());
 	}
