@@ -536,6 +536,8 @@ public class SetLibProjectStructureWizardPage extends MBSCustomPage {
 		// it. A board change also re-runs initialize.
 		updateBoard();
 
+		// The icon is replaced below, so the image it shows now is disposed after that.
+		Image oldFirmwareIcon = lFirmwareIcon.getImage();
 		if ( isExistingFirmwareSelected() ) {
 			if (firmwareDir == null) {
 				firmwareDir = getFirmwareFile(board, getFirmwareSelection(), new NullProgressMonitor(), null).getName();
@@ -549,6 +551,9 @@ public class SetLibProjectStructureWizardPage extends MBSCustomPage {
 			lFirmwareMsg.setForeground(getControl().getDisplay().getSystemColor(SWT.COLOR_DARK_RED));
 			lFirmwareIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/warning_icon.png").createImage());
 			btnDownloadFirmware.setEnabled(true);
+		}
+		if (oldFirmwareIcon != null) {
+			oldFirmwareIcon.dispose();
 		}
 
 		// The tables are rebuilt before the populate check is updated, so the enabled state set
