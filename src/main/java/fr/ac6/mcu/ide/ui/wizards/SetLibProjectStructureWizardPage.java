@@ -711,14 +711,14 @@ public class SetLibProjectStructureWizardPage extends MBSCustomPage {
 
 			tableDrivers.removeAll();
 			for (String f : listDrivers) {
-				TableItem item = new TableItem(tableDrivers, 0);
+				TableItem item = new TableItem(tableDrivers, SWT.NONE);
 
 				item.setText(f);
 			}
 
 			tableUtilities.removeAll();
 			for (String f : listUtilities) {
-				TableItem item = new TableItem(tableUtilities, 0);
+				TableItem item = new TableItem(tableUtilities, SWT.NONE);
 				item.setText(f);
 			}
 
