@@ -749,8 +749,8 @@ public class SetLibProjectStructureWizardPage extends MBSCustomPage {
 						continue components;
 					}
 				}
-				for (SSubScript isfile : component.getListSSubScripts()) {
-					if (isfile.getSrcPath().contains(Middlewares_ST)) {
+				for (SSubScript subScript : component.getListSSubScripts()) {
+					if (subScript.getSrcPath().contains(Middlewares_ST)) {
 						listLib.add(component.getName());
 						continue components;
 					}
@@ -779,8 +779,8 @@ public class SetLibProjectStructureWizardPage extends MBSCustomPage {
 						continue components;
 					}
 				}
-				for (SSubScript isfile : component.getListSSubScripts()) {
-					if (isfile.getSrcPath().contains(Middlewares_Third_Party)) {
+				for (SSubScript subScript : component.getListSSubScripts()) {
+					if (subScript.getSrcPath().contains(Middlewares_Third_Party)) {
 						listLib.add(component.getName());
 						continue components;
 					}
