@@ -571,7 +571,6 @@ public class SetLibProjectStructureWizardPage extends MBSCustomPage {
 		}
 		else {
 			enableExtractFirmControl(false);
-			extractFirmCheck.setSelection(false);
 		}
 
 	}
